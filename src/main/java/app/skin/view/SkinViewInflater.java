@@ -5,6 +5,7 @@ import app.skin.resource.SkinResourceProcessor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
@@ -479,9 +480,7 @@ public class SkinViewInflater
                 Object object = processor.getColorOrDrawable(srcResourceId);
                 if (object instanceof Integer)
                 {
-                    // Here the Integer returned by the processor is passed to setImageResource, so
-                    // it is treated as a resource id rather than as a color value.
-                    view.setImageResource((Integer) object);
+                    view.setImageDrawable(new ColorDrawable((Integer) object));
                 }
                 else
                 {
