@@ -132,22 +132,35 @@ public class SkinViewInflater
                             ((ProgressBar) view).setProgressDrawable(getSkinDrawable(id));
                         }
                         break;
-                    // Unlike the cases above, the drawable cases cast without an instanceof check,
-                    // so a non-TextView carrying drawableLeft/Top/Right/Bottom throws
-                    // ClassCastException here. Each call also replaces all four compound
-                    // drawables, so a view with two of these attributes keeps only the last one
-                    // applied, in map iteration order.
+                    // Each compound drawable case replaces its own side and passes the other three
+                    // on as the TextView holds them.
                     case "drawableLeft":
-                        ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(getSkinDrawable(id), null, null, null);
+                        if (view instanceof TextView)
+                        {
+                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
+                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(getSkinDrawable(id), drawables[1], drawables[2], drawables[3]);
+                        }
                         break;
                     case "drawableTop":
-                        ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, getSkinDrawable(id), null, null);
+                        if (view instanceof TextView)
+                        {
+                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
+                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], getSkinDrawable(id), drawables[2], drawables[3]);
+                        }
                         break;
                     case "drawableRight":
-                        ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, null, getSkinDrawable(id), null);
+                        if (view instanceof TextView)
+                        {
+                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
+                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], getSkinDrawable(id), drawables[3]);
+                        }
                         break;
                     case "drawableBottom":
-                        ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, null, null, getSkinDrawable(id));
+                        if (view instanceof TextView)
+                        {
+                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
+                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], getSkinDrawable(id));
+                        }
                         break;
                 }
             }
@@ -384,8 +397,8 @@ public class SkinViewInflater
             {
                 String attrValue = attrs.getAttributeValue(i);
                 if(SkinManager.mDebug>=2) Log.i(TAG, "collectSkinView: " + attrName+"  value:"+attrValue);
-                //写死的值里面有#，所以排除在外
-                if (attrValue.contains("#"))
+                //写死的值里面有#，主题属性的值以?开头，所以排除在外
+                if (attrValue.contains("#") || attrValue.startsWith("?"))
                 {
                     continue;
                 }

@@ -146,6 +146,7 @@ public class SkinManager {
     public SkinManager initial(@NonNull Context context, int mode) {
         this.mode = mode;
         this.context = context;
+        this.application = (Application) context.getApplicationContext();
         return this;
     }
 
@@ -193,8 +194,6 @@ public class SkinManager {
 
         // 2. init the skin view inflater.
         if (mode == SkinConst.MODE_ALL) {
-            // MODE_ALL reads the application here, so using initial(Context, mode) with MODE_ALL
-            // throws a NullPointerException.
             SkinViewInflater.init(application.getApplicationContext());
             // 3 .registerActivityLifecycle
             registerLifecycleCallbacks();

@@ -81,6 +81,7 @@ public class SkinViewInflaterTest {
                 .addAttribute(android.R.attr.textColor, "@color/text_color").build());
         assertEquals(5, SkinViewInflater.skinViews.size());
         assertEquals(List.of("background"), new ArrayList<>(SkinViewInflater.skinViews.get(0).attrMap.keySet()));
+        assertEquals(List.of("src"), new ArrayList<>(SkinViewInflater.skinViews.get(3).attrMap.keySet()));
         assertEquals(List.of("textColor"), new ArrayList<>(SkinViewInflater.skinViews.get(4).attrMap.keySet()));
     }
 
@@ -113,6 +114,19 @@ public class SkinViewInflaterTest {
                 + "  check: button=#FF9E9E9E", SkinExample.shows(activity));
         assertEquals("#FF1976D2", color(progressBar.getProgressDrawable()));
         assertEquals(List.of(SkinConst.THEME_CUSTOM_2, SkinConst.THEME_DEFAULT), heard);
+    }
+
+    @Test
+    public void bothCompoundDrawablesTakeTheSkinAndOtherViewsIgnoreThem() {
+        Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        TextView sides = (TextView) create(activity, "TextView", Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.drawableLeft, "@drawable/icon")
+                .addAttribute(android.R.attr.drawableRight, "@drawable/icon").build());
+        View image = create(activity, "ImageView", attrs(android.R.attr.drawableTop, "@drawable/icon"));
+        manager.changeSkin(SkinConst.THEME_CUSTOM_2);
+        assertEquals("#FF6A1B9A", color(sides.getCompoundDrawables()[0]));
+        assertEquals("#FF6A1B9A", color(sides.getCompoundDrawables()[2]));
+        assertEquals(ImageView.class, image.getClass());
     }
 
     @Test
