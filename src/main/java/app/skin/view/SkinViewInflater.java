@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zalsabex.manager.SkinConst;
 import com.zalsabex.manager.SkinManager;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +71,7 @@ public class SkinViewInflater
          */
         public void changeSkin()
         {
-            if(SkinManager.mDebug>=1) Log.i("SkinEngine_1.0","changeSkin: ");
+            if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_1) Log.i(TAG,"changeSkin: ");
             View view = getView();
             if (view == null)
             {
@@ -176,7 +177,7 @@ public class SkinViewInflater
      */
     public static final Object[] constructorArgs = new Object[2];
 
-    private static final String TAG = "SkinEngine_1.0";
+    private static final String TAG = SkinConst.TAG;
 
     public static final Map<String, Constructor<? extends View>> constructorCache = new HashMap<String, Constructor<? extends View>>();
 
@@ -382,11 +383,11 @@ public class SkinViewInflater
     {
         if (view == null)
         {
-            if(SkinManager.mDebug>=2) Log.d(TAG, "collectSkinView view == null");
+            if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_2) Log.d(TAG, "collectSkinView view == null");
             return;
         }
 
-        if(SkinManager.mDebug>=2) Log.i(TAG, "collectSkinView: "+"  view:" + view.toString());
+        if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_2) Log.i(TAG, "collectSkinView: "+"  view:" + view.toString());
         ArrayMap<String, String> attrMap = new ArrayMap<>();
         // Only attribute names listed in skinAttributeName are collected; duplicates of a name
         // overwrite one another in the map.
@@ -396,7 +397,7 @@ public class SkinViewInflater
             if (skinAttributeName.contains(attrName))
             {
                 String attrValue = attrs.getAttributeValue(i);
-                if(SkinManager.mDebug>=2) Log.i(TAG, "collectSkinView: " + attrName+"  value:"+attrValue);
+                if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_2) Log.i(TAG, "collectSkinView: " + attrName+"  value:"+attrValue);
                 //写死的值里面有#，主题属性的值以?开头，所以排除在外
                 if (attrValue.contains("#") || attrValue.startsWith("?"))
                 {
@@ -415,7 +416,7 @@ public class SkinViewInflater
             // Views are held only weakly; removeReleasedViews must be called to drop entries whose
             // views were collected, otherwise skinViews grows with each inflation.
             skinViews.add(skinView);
-            if(SkinManager.mDebug>=2) Log.i(TAG, "collectSkinView:  MAP: "+attrMap + "  VIEW:" + view);
+            if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_2) Log.i(TAG, "collectSkinView:  MAP: "+attrMap + "  VIEW:" + view);
             // The current skin is applied right away so a view inflated after a skin change
             // already matches it.
             skinView.changeSkin();
@@ -435,7 +436,7 @@ public class SkinViewInflater
      */
     public static void applyViews()
     {
-        if(SkinManager.mDebug>=1) Log.i(TAG, "applyViews: ");
+        if(SkinManager.mDebug>=SkinConst.DEBUG_LEVEL_1) Log.i(TAG, "applyViews: ");
         // Entries whose views were released are skipped inside changeSkin but stay in the list
         // until removeReleasedViews runs.
         for (SkinView skinView : skinViews)
