@@ -95,28 +95,6 @@ public class SkinManager {
         themePaths = new ArrayMap<>();
     }
 
-    // static helpers used by the observer and lifecycle callbacks
-
-    public static String currentThemeOf(SkinManager manager) {
-        return manager.currentTheme;
-    }
-
-    public static void applyTheme(SkinManager manager, String theme) {
-        manager.notifyListeners(theme);
-    }
-
-    public static void releaseAll(SkinManager manager) {
-        manager.releaseResources();
-    }
-
-    public static String readGlobalTheme(SkinManager manager) {
-        return manager.readSystemTheme();
-    }
-
-    public static void finishAllActivities(SkinManager manager) {
-        manager.finishIfInBackground();
-    }
-
     /**
      * please use initial(@NonNull Application application, int mode)
      *
@@ -357,9 +335,8 @@ public class SkinManager {
             @Override
             public void onActivityResumed(Activity activity) {
                 Log.i(SkinConst.TAG, "onActivityResumed:   start " + activity.toString());
-                SkinManager manager = SkinManager.this;
                 // notify listeners of the current theme each time an activity resumes.
-                applyTheme(manager, currentThemeOf(manager));
+                notifyListeners(currentTheme);
             }
 
             @Override
@@ -385,7 +362,7 @@ public class SkinManager {
                     activityStates.remove(activity);
                 if (activityStates.isEmpty()) { // if there is no activity exists, release resources cached.
                     Log.i(SkinConst.TAG, "onActivityDestroyed:  release all resource");
-                    releaseAll(SkinManager.this);
+                    releaseResources();
                 } else { // when a activity Destroyed, remove it`s views from viewCache.
                     // remove viewCache
                     SkinViewInflater.removeReleasedViews();
@@ -415,13 +392,13 @@ public class SkinManager {
                     @Override
                     public void onChange(boolean selfChange) {
                         super.onChange(selfChange);
-                        String theme = readGlobalTheme(SkinManager.this);
+                        String theme = readSystemTheme();
                         Log.i(SkinConst.TAG, "setting.global onChange()  theme : " + theme);
                         // Ignores a deleted setting and unchanged names, so one write never
                         // triggers a second change.
-                        if (theme != null && !theme.equals(currentThemeOf(SkinManager.this))) { // if theme name changed
+                        if (theme != null && !theme.equals(currentTheme)) { // if theme name changed
                             // finishIfInBackground(). if the application on background, finish all activity.
-                            finishAllActivities(SkinManager.this);
+                            finishIfInBackground();
                             changeSkin(theme);
                         }
                     }
