@@ -185,7 +185,7 @@ public class SkinManager {
         resolveCurrentTheme();
 
         // 5. install skin.
-        if (SkinConst.MODE_LISTEN_ONLY != mode) loadSkin2(currentTheme);
+        if (SkinConst.MODE_LISTEN_ONLY != mode) loadSkin(currentTheme);
 
         Log.i(SkinConst.TAG, "start skinEngine End");
         return this;
@@ -262,7 +262,7 @@ public class SkinManager {
         }
 
         // 1. install skin.
-        loadSkin2(theme);
+        loadSkin(theme);
 
         // 2. apply the skin to the views.
         SkinViewInflater.applyViews();
@@ -440,7 +440,7 @@ public class SkinManager {
      *
      * @param skin theme name
      */
-    public final void loadSkin2(String skin) {
+    public final void loadSkin(String skin) {
         Log.d(SkinConst.TAG, "loadSkin() called with: theme = [" + skin + "]");
 
         // the real path of file
