@@ -133,34 +133,30 @@ public class SkinViewInflater
                             ((ProgressBar) view).setProgressDrawable(getSkinDrawable(id));
                         }
                         break;
-                    // Each compound drawable case replaces its own side and passes the other three
-                    // on as the TextView holds them.
+                    // Each compound drawable case replaces its own side; applyCompoundDrawable keeps
+                    // the other three as the TextView holds them.
                     case "drawableLeft":
                         if (view instanceof TextView)
                         {
-                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
-                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(getSkinDrawable(id), drawables[1], drawables[2], drawables[3]);
+                            applyCompoundDrawable((TextView) view, 0, id);
                         }
                         break;
                     case "drawableTop":
                         if (view instanceof TextView)
                         {
-                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
-                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], getSkinDrawable(id), drawables[2], drawables[3]);
+                            applyCompoundDrawable((TextView) view, 1, id);
                         }
                         break;
                     case "drawableRight":
                         if (view instanceof TextView)
                         {
-                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
-                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], getSkinDrawable(id), drawables[3]);
+                            applyCompoundDrawable((TextView) view, 2, id);
                         }
                         break;
                     case "drawableBottom":
                         if (view instanceof TextView)
                         {
-                            Drawable[] drawables = ((TextView) view).getCompoundDrawables();
-                            ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], getSkinDrawable(id));
+                            applyCompoundDrawable((TextView) view, 3, id);
                         }
                         break;
                 }
@@ -520,6 +516,14 @@ public class SkinViewInflater
                 view.setTextColor(colorList);
             }
         }
+    }
+
+    // side是getCompoundDrawables中的下标：0左、1上、2右、3下
+    public static void applyCompoundDrawable(TextView view, int side, int drawableResourceId)
+    {
+        Drawable[] drawables = view.getCompoundDrawables();
+        drawables[side] = getSkinDrawable(drawableResourceId);
+        view.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
     public static int getSkinColor(int resourceId)

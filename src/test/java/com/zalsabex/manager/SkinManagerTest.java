@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -91,9 +90,9 @@ public class SkinManagerTest {
     @Test
     public void activityModesStartedWithAContextUseItsApplication() {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        SkinManager all = new SkinManager().initial((Context) activity, SkinConst.MODE_ALL)
+        SkinManager all = new SkinManager().initial(activity, SkinConst.MODE_ALL)
                 .addSkin(SkinConst.THEME_CUSTOM_2, ExampleApplication.SKIN_DIR + "custom2.apk").start();
-        new SkinManager().initial((Context) activity, SkinConst.MODE_LISTEN_ONLY_ALLACTIVITY).addListener(heard::add).start();
+        new SkinManager().initial(activity, SkinConst.MODE_LISTEN_ONLY_ALLACTIVITY).addListener(heard::add).start();
         Robolectric.buildActivity(ExampleActivity.class).setup();
         putTheme(SkinConst.THEME_CUSTOM_2);
         assertEquals(SkinConst.THEME_CUSTOM_2, all.currentTheme);
